@@ -3,12 +3,11 @@ package com.velraren.android;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application that tracks foreground and background by counting started activities, and keeps
@@ -109,24 +108,11 @@ public class AndromoApplication extends AirBopApplication {
         AdManager.init(this);
 
         // Rating prompt setup: record the install date on first launch and count launches
-        a.a.a.a_2 appRate = a.a.a.a_2.a(this);
-        appRate.c = 3;
-        appRate.d = 0;
-        appRate.e_3 = 3;
-        appRate.b_3.g_3 = R.string.rate_popup_text;
+        // (hotchemi.android.rate.AppRate, android-rate 1.0.1; monitor() does both).
         // The install date is written only while it is unset (0), so later launches keep the
-        // first-launch time.
-        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(appRate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = appRate.a_5;
-        // Grows by one on every process start, because onCreate runs once per process.
-        int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        // first-launch time. The launch count grows by one on every process start, because
+        // onCreate runs once per process.
+        AppRate.with(this).setInstallDays(3).setLaunchTimes(0).setRemindInterval(3).setMessage(R.string.rate_popup_text).monitor();
 
         AppServices.start(this);
 

@@ -298,6 +298,17 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
+     * Starts the save process for the given map under the file name.
+     */
+    static void saveCache(String fileName, AudioCacheMap map) {
+        Context context = AndromoApplication.getAppContext();
+        registerMap(fileName, map);
+        Intent intent = new Intent(context, AudioCacheSaver.class);
+        intent.putExtra("com.velraren.android.extra.FILENAME", fileName);
+        ContextCompat.startForegroundService(context, intent);
+    }
+
+    /**
      * Starts an asynchronous operation to save the cache contents.
      */
     private void startSaver(String fileName, AudioCacheMap map) {
@@ -742,6 +753,20 @@ public class AudioCacheService extends Service implements CacheControl {
         currentFileName = fileName;
     }
 
+    /**
+     * Closes the named cache when it is the current one. Its map stays registered, so a save
+     * that is still starting can find it.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            currentMap.statusListener = null;
+            currentMap.deleteListener = null;
+            currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+            currentMap.statusListener = itemListener;
+            currentFileName = "";
+        }
+    }
+
     // AudioCacheService implementation
 
     @Override
@@ -894,6 +919,10 @@ public class AudioCacheService extends Service implements CacheControl {
                 if ((currentFileName != null) && (currentFileName.length() > 0)) {
                     fileName = currentFileName;
                 }
+            }
+            // The named cache becomes the current one, so the loaded result is applied to it
+            if (fileName != null && fileName.length() > 0) {
+                currentFileName = fileName;
             }
             loadCache(fileName);
         }
@@ -1057,6 +1086,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 // Notify listeners that the file is already in the cache
                 String path = currentMap.getPath(uri);
                 broadcastAlreadyInCache(uri, path);
+                finishDownload();
                 return(true);
             }
             else if (NetworkCheck.isAvailable()) {
@@ -1100,6 +1130,8 @@ public class AudioCacheService extends Service implements CacheControl {
                 return(true);
             }
         }
+        // Nothing to download: balance the notification shown above
+        finishDownload();
         return(false);
     }
 
@@ -1190,6 +1222,15 @@ public class AudioCacheService extends Service implements CacheControl {
             // Persistence here is the cached flag of the entry.
             currentMap.setCached(uri, persistent);
         }
+    }
+
+    public final void setFileAvailable(String uri, boolean available) {
+        setPersistent(uri, available);
+    }
+
+    // The progress of an item holds its saved playback position
+    public final void setSavedPosition(String uri, int position) {
+        setProgress(uri, position);
     }
 
     /**

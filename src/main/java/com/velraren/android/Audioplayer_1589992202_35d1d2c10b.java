@@ -260,14 +260,14 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
             if (CACHE_FILENAME.length() > 0) {
                 // The cache is switched only when the service's open cache differs. The previous
                 // cache is saved before it is closed, so its entries are kept.
-                if (cacheService.cacheMap != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                if (cacheService.currentMap != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
                             cacheService.openCache(CACHE_FILENAME, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.currentMap);
+                            cacheService.closeCache(cacheService.currentFileName);
                             cacheService.openCache(CACHE_FILENAME, false);
                         }
                     }
@@ -288,7 +288,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 }
                 // The merge is skipped as well when that file is already the one open in the
                 // service.
-                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+                if (!notFound && !ACTIVITY_CACHE_FILENAME.equals(cacheService.currentFileName)) {
                     Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("com.velraren.android.extra.FILENAME", ACTIVITY_CACHE_FILENAME);
                     intent.putExtra("com.velraren.android.extra.MERGE_AND_DELETE", true);
@@ -667,12 +667,12 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1239,7 +1239,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
     private void showRefreshItem() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         }
         else {
@@ -1250,7 +1250,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1727,7 +1727,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                                 playIntent.putExtra("com.velraren.android.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.velraren.android.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1589992202_35d1d2c10b_PlaylistManager.getPrefix());
+                                Audioplayer_1589992202_35d1d2c10b_PlaylistManager.getNamePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.velraren.android.extra.TITLE", title);
                             }
@@ -1809,8 +1809,8 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                         if (selectItem != null) {
                             AudioCacheService cacheService = this.audioCacheService;
                             String audioUrl = selectItem.url;
-                            if (cacheService.cacheMap != null && audioUrl != null && audioUrl.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(audioUrl);
+                            if (cacheService.currentMap != null && audioUrl != null && audioUrl.length() > 0) {
+                                CacheItem.Status status = cacheService.currentMap.getStatus(audioUrl);
                                 // Only queued or running downloads can be cancelled; other
                                 // statuses are ignored.
                                 if (status == CacheItem.Status.QUEUED ||
@@ -1822,7 +1822,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                                     intent.putExtra("com.velraren.android.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                     intent.putExtra("com.velraren.android.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                     cacheService.startService(intent);
                                 }
                             }
@@ -2023,10 +2023,10 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Any button or cancel marks the dialog as closed, so it is not
@@ -2034,13 +2034,13 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             break;
 

@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velraren.android.extra.TO_PATH", toPath);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent baseIntent) {
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velraren.android.extra.TOTAL_BYTES", totalBytes);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent baseIntent) {
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velraren.android.extra.TO_PATH", toPath);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent baseIntent) {
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velraren.android.extra.FROM_URI", fromUri);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent baseIntent) {
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.velraren.android.extra.ERROR_MESSAGE", errorMessage);
 
         // Broadcast
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

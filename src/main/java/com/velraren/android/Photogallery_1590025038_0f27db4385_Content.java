@@ -47,7 +47,7 @@ import java.util.Map;
  * Full-screen photo viewer that pages through one gallery's assets and offers caption toggling,
  * sharing and setting a photo as wallpaper.
  */
-public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity implements ViewPager.e
+public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	private int permissionRequestCode;
 
@@ -363,7 +363,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 	{
 		// Request code 2 must match the case handled in onRequestPermissionsResult.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// After an earlier denial, a rationale dialog is shown first, and only its positive
 			// button triggers the request.
@@ -459,9 +459,9 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(msg).a(listener).b(listener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		builder.create().show();
 	}
 
 
@@ -968,12 +968,12 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Keep the captions of the current and the next page in sync.
 		setFragmentCaptions(position, captionsVisible, false);
@@ -981,7 +981,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		viewPager.activeView = null;
 

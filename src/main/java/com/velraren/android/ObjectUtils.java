@@ -1,0 +1,14 @@
+package com.velraren.android;
+
+/**
+ * Null-safe object helpers.
+ */
+public class ObjectUtils {
+
+    /**
+     * True when both are null or a equals b.
+     */
+    public static boolean areEqual(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
