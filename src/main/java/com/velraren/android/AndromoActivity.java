@@ -54,6 +54,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isDetailActivity())
+            getTheme().applyStyle(getDetailOverridesResId(), true);
         setContentView();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -66,8 +68,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /**
+     * The style laid over the theme of a detail screen; screens without a background image use
+     * the unpinned variant.
+     */
     protected int getDetailOverridesResId() {
-        return 0;
+        return R.style.DetailOverrides_UnpinnedNoImage;
     }
 
     /**

@@ -920,10 +920,6 @@ public class AudioCacheService extends Service implements CacheControl {
                     fileName = currentFileName;
                 }
             }
-            // The named cache becomes the current one, so the loaded result is applied to it
-            if (fileName != null && fileName.length() > 0) {
-                currentFileName = fileName;
-            }
             loadCache(fileName);
         }
         else if (action.equals("com.velraren.android.AudioCache.action.SET_ITEM")) {

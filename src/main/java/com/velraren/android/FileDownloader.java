@@ -40,6 +40,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it reaches the queue only so the service stops in turn
+        if ("com.velraren.android.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.velraren.android.extra.FROM_URI");
         // 0 when absent, which turns off the staleness check on cancel.
         timestamp = intent.getLongExtra("com.velraren.android.extra.TIMESTAMP", 0);
