@@ -1,6 +1,7 @@
 package com.velraren.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
@@ -33,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +50,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +94,7 @@ public class PhotoGalleryTest {
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (rows.contains(args[0]))
-                cursor.addRow(new Object[] {rows.indexOf(args[0]) + 1});
-            return cursor;
+            return new MatrixCursor(columns); // the media scanner has not indexed the file yet
         }
 
         @Override
@@ -106,13 +103,16 @@ public class PhotoGalleryTest {
             return ContentUris.withAppendedId(uri, rows.size());
         }
     }
+
     private ActivityController<Photogallery_1590025038_0f27db4385_Content> controller;
 
-    private Photogallery_1590025038_0f27db4385_Content start(int index) {
+    private Photogallery_1590025038_0f27db4385_Content a;
+
+    private void start(int index) {
         Intent intent = new Intent(app, Photogallery_1590025038_0f27db4385_Content.class).putExtra("index_position", index);
         controller = Robolectric.buildActivity(Photogallery_1590025038_0f27db4385_Content.class, intent).setup();
         idle();
-        return controller.get();
+        a = controller.get();
     }
 
     private static void idle() {
@@ -124,7 +124,7 @@ public class PhotoGalleryTest {
     }
 
     /** The view of the page at a position, if the pager holds one. */
-    private static View page(Photogallery_1590025038_0f27db4385_Content a, int position) {
+    private View page(int position) {
         PhotoViewerFragment fragment = (PhotoViewerFragment) a.pagerAdapter.fragmentReferences.get(position).get();
         return fragment == null ? null : fragment.getView();
     }
@@ -134,14 +134,14 @@ public class PhotoGalleryTest {
     }
 
     /** Picks an item of the screen's options menu, as a tap on it does. */
-    private static void menu(Photogallery_1590025038_0f27db4385_Content a, int id) {
+    private void menu(int id) {
         assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
         idle();
     }
 
     /** Long-presses the current page and picks the context menu item with this title. */
-    private static void contextMenu(Photogallery_1590025038_0f27db4385_Content a, int titleId) {
-        assertTrue(page(a, a.viewPager.getCurrentItem()).performLongClick());
+    private void contextMenu(int titleId) {
+        assertTrue(page(a.viewPager.getCurrentItem()).performLongClick());
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < dialog.getListView().getCount(); i++)
@@ -163,16 +163,26 @@ public class PhotoGalleryTest {
         return read(app.getAssets().open(ROOT + array(R.array.Photogallery_1590025038_0f27db4385_photo_files)[index]));
     }
 
-    /** The storage request the screen made last, as the system's permission screen it opened got it. */
-    private static ShadowActivity.PermissionsRequest storageRequest(Photogallery_1590025038_0f27db4385_Content a) {
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
+    /** The system's permission screen that the screen opened, asking for storage. */
+    private Intent storageRequest() {
+        Intent request = shadowOf(a).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertArrayEquals(new String[] {STORAGE}, request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         return request;
     }
 
+    /** The user's answer on that screen, as the system hands it back. */
+    private void answer(Intent request, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED)
+            shadowOf(app).grantPermissions(STORAGE);
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        idle();
+    }
+
     /** The Intent inside the chooser the screen started last. */
-    private static Intent chosen(Photogallery_1590025038_0f27db4385_Content a) {
+    private Intent chosen() {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -182,67 +192,68 @@ public class PhotoGalleryTest {
     public void opensOnTheGivenPhotoAndSwipesThroughAll() {
         String[] titles = array(R.array.Photogallery_1590025038_0f27db4385_photo_titles);
         String[] captions = array(R.array.Photogallery_1590025038_0f27db4385_photo_captions);
-        Photogallery_1590025038_0f27db4385_Content a = start(1);
-        assertShown(a, 1);
-        assertEquals(titles[1], text(page(a, 1), R.id.photo_title));
-        assertEquals(captions[1], text(page(a, 1), R.id.photo_caption));
-        assertTrue(page(a, 1).findViewById(R.id.photo_caption).isShown());
-        swipe(a, 1);
-        assertShown(a, 0);
+        start(1);
+        assertShown(1);
+        assertEquals(titles[1], text(page(1), R.id.photo_title));
+        assertEquals(captions[1], text(page(1), R.id.photo_caption));
+        assertTrue(page(1).findViewById(R.id.photo_caption).isShown());
+        swipe(1);
+        assertShown(0);
         for (int i = 1; i < titles.length; i++) {
-            swipe(a, -1);
-            assertShown(a, i);
-            assertEquals(titles[i], text(page(a, i), R.id.photo_title));
+            swipe(-1);
+            assertShown(i);
+            assertEquals(titles[i], text(page(i), R.id.photo_title));
         }
-        swipe(a, -1);
-        assertShown(a, titles.length - 1);
+        swipe(-1);
+        assertShown(titles.length - 1);
     }
 
     /** The pager's current item is this page and the page is the one in view. */
-    private static void assertShown(Photogallery_1590025038_0f27db4385_Content a, int position) {
+    private void assertShown(int position) {
         assertEquals(position, a.viewPager.getCurrentItem());
-        assertEquals(a.viewPager.getScrollX(), page(a, position).getLeft());
+        assertEquals(a.viewPager.getScrollX(), page(position).getLeft());
     }
 
     @Test
     public void captionsHideAndShowOnEveryPageAndSurviveAConfigurationChange() {
-        Photogallery_1590025038_0f27db4385_Content a = start(0);
-        menu(a, R.id.captions);
-        assertCaptions(a, View.GONE, 0, 1);
+        start(0);
+        menu(R.id.captions);
+        assertCaptions(View.GONE, 0, 1);
+        assertFalse(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.captions).isChecked());
         Configuration landscape = new Configuration(a.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape).visible();
         idle();
         assertNotSame(a, controller.get());
         a = controller.get();
-        assertCaptions(a, View.GONE, 0, 1);
-        swipe(a, -1);
-        swipe(a, -1);
-        assertCaptions(a, View.GONE, 1, 2);
-        menu(a, R.id.captions);
-        assertCaptions(a, View.VISIBLE, 1, 2);
-        swipe(a, 1);
-        swipe(a, 1);
-        assertCaptions(a, View.VISIBLE, 0, 1);
+        assertCaptions(View.GONE, 0, 1);
+        swipe(-1);
+        swipe(-1);
+        assertCaptions(View.GONE, 1, 2);
+        menu(R.id.captions);
+        assertCaptions(View.VISIBLE, 1, 2);
+        swipe(1);
+        swipe(1);
+        assertCaptions(View.VISIBLE, 0, 1);
     }
 
-    private static void assertCaptions(Photogallery_1590025038_0f27db4385_Content a, int visibility, int... positions) {
+    private void assertCaptions(int visibility, int... positions) {
         for (int position : positions)
-            assertEquals("page " + position, visibility, page(a, position).findViewById(R.id.photo_caption_layout).getVisibility());
+            assertEquals("page " + position, visibility, page(position).findViewById(R.id.photo_caption_layout).getVisibility());
     }
 
     @Test
     public void shareFromMenuAndContextMenuSendsTheProvidersCopyOfThePhoto() throws IOException {
-        Photogallery_1590025038_0f27db4385_Content a = start(1);
-        menu(a, R.id.share);
-        assertSends(a, 1);
-        swipe(a, -1);
-        contextMenu(a, R.string.photo_context_menu_share);
-        assertSends(a, 2);
+        start(1);
+        menu(R.id.share);
+        assertSends(1);
+        swipe(-1);
+        contextMenu(R.string.photo_context_menu_share);
+        assertSends(2);
     }
 
-    private void assertSends(Photogallery_1590025038_0f27db4385_Content a, int index) throws IOException {
-        Intent send = chosen(a);
+    private void assertSends(int index) throws IOException {
+        Intent send = chosen();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -253,20 +264,19 @@ public class PhotoGalleryTest {
 
     @Test
     public void setAsWallpaperAsksForStorageCopiesToPicturesAndOpensTheChooser() throws IOException {
-        Photogallery_1590025038_0f27db4385_Content a = start(0);
-        menu(a, R.id.set_as_wallpaper);
-        ShadowActivity.PermissionsRequest request = storageRequest(a);
+        start(0);
+        menu(R.id.set_as_wallpaper);
+        Intent request = storageRequest();
         assertNull(shadowOf(a).getNextStartedActivity());
-        shadowOf(app).grantPermissions(STORAGE);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertAttachesCopy(a, 0, "wallpaper.png");
-        swipe(a, -1);
-        contextMenu(a, R.string.photo_context_menu_wallpaper);
-        assertAttachesCopy(a, 1, "wallpaper1.png");
+        answer(request, PackageManager.PERMISSION_GRANTED);
+        assertAttachesCopy(0, "wallpaper.png");
+        swipe(-1);
+        contextMenu(R.string.photo_context_menu_wallpaper);
+        assertAttachesCopy(1, "wallpaper1.png");
     }
 
-    private void assertAttachesCopy(Photogallery_1590025038_0f27db4385_Content a, int index, String name) throws IOException {
-        Intent attach = chosen(a);
+    private void assertAttachesCopy(int index, String name) throws IOException {
+        Intent attach = chosen();
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("image/*", attach.getType());
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.rows.size()), attach.getData());
@@ -278,28 +288,28 @@ public class PhotoGalleryTest {
 
     @Test
     public void deniedStorageSetsNothingAndAfterADenialTheRequestFollowsTheExplanation() {
-        Photogallery_1590025038_0f27db4385_Content a = start(0);
-        menu(a, R.id.set_as_wallpaper);
-        ShadowActivity.PermissionsRequest request = storageRequest(a);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        start(0);
+        menu(R.id.set_as_wallpaper);
+        answer(storageRequest(), PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(a).getNextStartedActivity());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        contextMenu(a, R.string.photo_context_menu_wallpaper);
-        assertSame(request, shadowOf(a).getLastRequestedPermission());
+        contextMenu(R.string.photo_context_menu_wallpaper);
+        assertNull(shadowOf(a).getNextStartedActivity());
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotSame(request, storageRequest(a));
+        idle();
+        storageRequest();
     }
 
     @Test
     public void withoutAChooserTheWallpaperIsSetDirectlyWithOneToast() throws IOException {
         shadowOf(app).grantPermissions(STORAGE);
         shadowOf(app).checkActivities(true);
-        Photogallery_1590025038_0f27db4385_Content a = start(2);
+        DeviceWallpaper.image = null;
+        start(2);
         wallpaperChanged();
         assertEquals(0, ShadowToast.shownToastCount());
-        menu(a, R.id.set_as_wallpaper);
+        menu(R.id.set_as_wallpaper);
         assertArrayEquals(photo(2), DeviceWallpaper.image);
         wallpaperChanged();
         assertEquals(a.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
@@ -315,7 +325,7 @@ public class PhotoGalleryTest {
 
     @Test
     public void upReturnsToTheAudioPlayer() {
-        Photogallery_1590025038_0f27db4385_Content a = start(0);
+        start(0);
         Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton)
@@ -327,7 +337,7 @@ public class PhotoGalleryTest {
     }
 
     /** Drags the pager by more than half its width (+1 = towards the previous page). */
-    private static void swipe(Photogallery_1590025038_0f27db4385_Content a, int direction) {
+    private void swipe(int direction) {
         a.viewPager.beginFakeDrag();
         a.viewPager.fakeDragBy(direction * a.viewPager.getWidth() * 0.6f);
         a.viewPager.endFakeDrag();

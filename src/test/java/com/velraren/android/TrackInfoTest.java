@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,7 +55,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +80,7 @@ public class TrackInfoTest {
     private final List<String> broadcasts = new ArrayList<>();
     private HttpServer server;
     private String base;
+    private ActivityController<Audioplayer_1589992202_35d1d2c10b> controller;
     private Audioplayer_1589992202_35d1d2c10b activity;
 
     @Before
@@ -96,19 +97,15 @@ public class TrackInfoTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Host.bindServices();
-        activity = Robolectric.buildActivity(Audioplayer_1589992202_35d1d2c10b.class).setup().get();
+        controller = Robolectric.buildActivity(Audioplayer_1589992202_35d1d2c10b.class).setup();
+        activity = controller.get();
         settleUntil(() -> ReflectionHelpers.getField(activity, "playlist") != null);
-        // The bundled tracks 0-2, then a remote file, a live stream, a dead live stream and a missing file.
+        // The bundled tracks 0-2, then a remote file, a live stream and a missing file.
         List<AudioItem> items = ReflectionHelpers.<Playlist>getField(activity, "playlist").items;
         items.add(item(base + "/song.wav", "Remote", AudioItem.Type.FILE));
         items.add(item(base + "/", "Station", AudioItem.Type.LIVE_STREAM));
-        items.add(item("http://127.0.0.1:" + closedPort + "/", "Silent station", AudioItem.Type.LIVE_STREAM));
         items.add(item(base + "/missing.wav", "Missing", AudioItem.Type.FILE));
         IntentFilter filter = new IntentFilter(SET);
         filter.addAction(ERROR);
@@ -122,6 +119,9 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        // Else its receivers outlive the test in the LocalBroadcastManager.
+        controller.pause().stop().destroy();
+        Host.service(AudioService.class).onDestroy();
         server.stop(0);
     }
 
@@ -155,14 +155,15 @@ public class TrackInfoTest {
             + tr + text(R.string.metadata_current_listeners, 3, 2) + tr + text(R.string.metadata_peak_listeners, 10)
             + tr + text(R.string.metadata_max_listeners, 100) + tr + text(R.string.metadata_bitrate, 128), null);
         info.dismiss();
-        select(5, TRACK_INFO);
-        assertRows(shownInfo(), "Silent station", null, null, null, null, null);
+        server.stop(0);
+        select(4, TRACK_INFO);
+        assertRows(shownInfo(), "Station", null, null, null, null, null);
     }
 
     @Test
     public void setsRingtoneNotificationAndAlarm() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Storage access is asked for first, as the activity does, and granted.
+        // Storage access is asked for, then granted.
         select(0, RINGTONE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(RINGTONE, request.requestCode);
@@ -191,7 +192,7 @@ public class TrackInfoTest {
         select(4, ALARM);
         assertEquals(text(R.string.unable_to_set_live_stream, text(R.string.alarm_sound)),
             ShadowToast.getTextOfLatestToast());
-        // Without telephony the menu offers no ringtone, and the activity refuses one.
+        // No telephony: no ringtone item, and a ringtone is refused.
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertNull(find(0, RINGTONE));
         RoboMenuItem ringtone = new RoboMenuItem(0);
@@ -204,7 +205,7 @@ public class TrackInfoTest {
             ShadowToast.getTextOfLatestToast());
         // A file that cannot be fetched gives ERROR.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        select(6, NOTIFICATION);
+        select(5, NOTIFICATION);
         settleUntil(() -> !broadcasts.isEmpty());
         assertEquals(Arrays.asList(ERROR), broadcasts);
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
@@ -247,7 +248,7 @@ public class TrackInfoTest {
 
     private void select(int position, int group) {
         MenuItem item = find(position, group);
-        assertNotNull("context item of group " + group, item);
+        assertNotNull(item);
         assertTrue(activity.onContextItemSelected(item));
     }
 
@@ -257,7 +258,6 @@ public class TrackInfoTest {
 
     private static Dialog shownInfo() throws Exception {
         settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -300,8 +300,8 @@ public class TrackInfoTest {
     }
 
     /**
-     * Managed dialogs as the framework runs them: Robolectric's own showDialog prepares a dialog only
-     * when it creates it, and its removeDialog does not dismiss.
+     * Managed dialogs as the framework runs them: Robolectric's showDialog prepares a dialog only on
+     * creation, and its removeDialog does not dismiss.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -309,13 +309,11 @@ public class TrackInfoTest {
         private Activity real;
 
         @Implementation
-        @Override
         protected boolean showDialog(int id, Bundle args) {
             return reflector(Framework.class, real).showDialog(id, args);
         }
 
         @Implementation
-        @Override
         protected void removeDialog(int id) {
             reflector(Framework.class, real).removeDialog(id);
         }
@@ -330,36 +328,30 @@ public class TrackInfoTest {
         }
     }
 
-    /** The MediaStore as the app's target API has it: inserts get the next id, deletes find nothing. */
+    /** The MediaStore as on the app's target API: an insert gets the next id, a delete finds nothing. */
     public static class MediaStoreProvider extends ContentProvider {
         private long lastId;
 
-        @Override
         public boolean onCreate() {
             return true;
         }
 
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             return ContentUris.withAppendedId(uri, ++lastId);
         }
 
-        @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
             return 0;
         }
 
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             return null;
         }
 
-        @Override
         public String getType(Uri uri) {
             return null;
         }
 
-        @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
