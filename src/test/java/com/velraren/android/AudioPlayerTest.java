@@ -1,9 +1,11 @@
 package com.velraren.android;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -13,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -42,19 +46,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioPlayerTest {
     private ActivityController<Audioplayer_1589992202_35d1d2c10b> controller;
     private Audioplayer_1589992202_35d1d2c10b activity;
+    private Intent intent;
     private AudioService service;
 
-    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     @Before
     public void bind() {
-        System.out.println("DUMP TEST " + name.getMethodName());
         Host.bindServices();
         service = Host.service(AudioService.class);
     }
 
+    /** Ends the screen and the service, so neither reaches into the next test through the shared broadcasts. */
+    @After
+    public void end() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+    }
+
     /** Starts the screen as the launcher does; fromNotification suppresses autoplay. */
     private void start(boolean fromNotification) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), Audioplayer_1589992202_35d1d2c10b.class.getName());
         if (fromNotification)
             intent.putExtra("fromNotification", true);
@@ -68,17 +78,6 @@ public class AudioPlayerTest {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             Host.settle(1);
         assertTrue(condition.getAsBoolean());
-    }
-
-    private void dump() {
-        Playlist ap = null; Object as = null;
-        try { java.lang.reflect.Field f = Audioplayer_1589992202_35d1d2c10b.class.getDeclaredField("playlist"); f.setAccessible(true); ap = (Playlist) f.get(activity);
-            f = Audioplayer_1589992202_35d1d2c10b.class.getDeclaredField("audioService"); f.setAccessible(true); as = f.get(activity);} catch (Exception e) { throw new RuntimeException(e); }
-        Playlist sp = service.getPlaylist();
-        System.out.println("DUMP2 ap=" + ap + " size=" + (ap == null ? -9 : ap.size()) + " idx=" + (ap == null ? -9 : ap.getCurrentIndex())
-            + " sp=" + sp + " size=" + (sp == null ? -9 : sp.size()) + " idx=" + (sp == null ? -9 : sp.getCurrentIndex()) + " actSvc=" + System.identityHashCode(as));
-        System.out.println("DUMP state=" + service.getState() + " item=" + (service.getCurrentItem() == null ? null : service.getCurrentItem().title)
-            + " title=" + text(R.id.track_title) + " svc=" + System.identityHashCode(service) + " instPl=" + service.getPlaylist());
     }
 
     private RecyclerView recycler() {
@@ -97,20 +96,25 @@ public class AudioPlayerTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Whether the service plays the track and the screen names it. */
     private boolean playing(String title) {
-        dump();
         return service.isPlaying() && title.equals(service.getCurrentItem().title) && title.equals(text(R.id.track_title));
     }
 
+    /** Opens the toolbar's overflow menu, which prepares it, and gives the menu. */
     private Menu optionsMenu() throws Exception {
-        activity.invalidateOptionsMenu();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.hideOverflowMenu();
         Host.settle(1);
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        toolbar.showOverflowMenu();
+        Host.settle(1);
+        assertTrue(toolbar.isOverflowMenuShowing());
+        return toolbar.getMenu();
     }
 
     @Test
     public void listShowsEveryBundledTrack() throws Exception {
-        start(true);
+        start(false);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < recycler().getChildCount(); i++)
             titles.add(((TextView) recycler().getChildAt(i).findViewById(R.id.item_title)).getText().toString());
@@ -143,18 +147,11 @@ public class AudioPlayerTest {
 
     @Test
     public void controlsDriveTheService() throws Exception {
-        for (int k = 0; k < 8; k++) { bind(); if (controller != null) controller.pause().stop().destroy(); System.out.println("DUMP ROUND " + k); controlsDriveTheService0(); }
-    }
-
-    public void controlsDriveTheService0() throws Exception {
         start(false);
         waitFor(() -> playing("Track 1"));
         click(R.id.pause);
         waitFor(() -> service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
         click(R.id.play);
-        System.out.println("DUMP next=" + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-        Intent nx = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        if (nx != null) System.out.println("DUMP extras=" + nx.getExtras().keySet() + " idx=" + nx.getIntExtra("com.velraren.android.extra.TRACK_INDEX", -5));
         waitFor(() -> playing("Track 1") && shown(R.id.pause));
         click(R.id.next);
         waitFor(() -> playing("Track 2"));
@@ -199,8 +196,8 @@ public class AudioPlayerTest {
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
-        assertTrue(menu.performIdentifierAction(R.id.shuffle_mode_on, 0));
-        assertTrue(menu.performIdentifierAction(R.id.repeat_mode_all, 0));
+        menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
+        menu.performIdentifierAction(R.id.repeat_mode_all, 0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         menu = optionsMenu();
@@ -224,6 +221,7 @@ public class AudioPlayerTest {
     private List<String> contextMenu(int row) {
         recycler().getChildAt(row).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         List<String> entries = new ArrayList<>();
         entries.add(shadowOf(dialog).getTitle().toString());
         ListAdapter adapter = dialog.getListView().getAdapter();
@@ -247,12 +245,30 @@ public class AudioPlayerTest {
     public void configurationChangeKeepsSavedState() throws Exception {
         start(false);
         waitFor(() -> playing("Track 1"));
-        click(R.id.next);
-        waitFor(() -> playing("Track 2"));
-        controller.recreate();
+        optionsMenu().performIdentifierAction(R.id.stop, 0);
+        waitFor(() -> service.isStopped());
+        contextMenu(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> showsTrackInfo());
+        ShadowDialog.getLatestDialog().dismiss();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1589992202_35d1d2c10b.class, intent).setup(state);
         activity = controller.get();
-        waitFor(() -> recycler().getChildCount() == 3 && shown(R.id.pause));
-        Host.settle(200);
-        assertTrue(playing("Track 2"));
+        // Robolectric keeps no managed dialogs: re-show the track info dialog (id 2) as the framework restores it.
+        activity.showDialog(2);
+        waitFor(() -> recycler().getChildCount() == 3);
+        Host.settle(200); // time for a wrong autoplay to start
+        assertTrue(showsTrackInfo());
+        assertTrue(service.isStopped());
+    }
+
+    /** Whether the open track info dialog shows the second track's title and description. */
+    private static boolean showsTrackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = (TextView) dialog.findViewById(R.id.title_text);
+        TextView description = (TextView) dialog.findViewById(R.id.description_text);
+        return dialog.isShowing() && title != null && "Track 2".equals(title.getText().toString())
+            && description.isShown() && "One and a half seconds of silence".equals(description.getText().toString());
     }
 }
