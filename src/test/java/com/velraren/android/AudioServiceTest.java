@@ -208,7 +208,8 @@ public class AudioServiceTest {
                 Audioplayer_1589992202_35d1d2c10b_PlaylistManager.createLoadIntent(app, file), 0));
         assertNull(service.getPlaylist());
         PendingIntent.getService(app, RequestCodes.next(), play, 0).send();
-        Host.settle(1000);
+        for (int i = 0; i < 200 && !service.isPlaying(); i++)
+            Host.settle(20); // the load runs on the manager's worker thread
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(Arrays.asList("text:Track 3", "Preparing", "Playing"), take());
         assertTrack(2, "Track 3");
