@@ -3,8 +3,8 @@ package com.velraren.android;
 import android.content.Context;
 
 /**
- * Starts the application's background services at start-up; push and ads are not rebuilt, so
- * there is nothing to start.
+ * Stand-in for starting the app's background services at start-up, the push and ad services;
+ * they are not rebuilt, so this starts nothing.
  */
 public class AppServices {
 
