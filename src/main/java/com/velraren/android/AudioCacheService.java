@@ -332,13 +332,10 @@ public class AudioCacheService extends Service implements CacheControl {
      * @return {@code true} if the request was accepted, {@code false} otherwise
      */
     public final boolean deleteCached(final String sourceUri) {
-        // Deletion is refused while NetworkCheck reports no network, and the method then returns
-        // false. Once the checks pass it returns true, even when the path is empty and nothing is
-        // done.
+        // Once the checks pass it returns true, even when the path is empty and nothing is done.
         if ((currentMap != null)
                 && (sourceUri != null
                     && sourceUri.length() > 0
-                    && (NetworkCheck.isAvailable())
                     && (currentMap.isCached(sourceUri)))) {
             // Get the path for the local file
             final String path = currentMap.getPath(sourceUri);
@@ -612,12 +609,12 @@ public class AudioCacheService extends Service implements CacheControl {
                         }
                     }
                     else {
-                        // A plain load result is applied only to the cache named by
-                        // currentFileName, and results for other names are dropped.
+                        // A plain load result is applied only to the load in progress, and openCache
+                        // makes that cache the current one; results for other names are dropped.
                         // loadingFileName still holds this name here, so if openCache has to
                         // create a new map, its own loadCache call is refused rather than loading
                         // the file a second time.
-                        if (loadFileName.equals(currentFileName)) {
+                        if (loadFileName.equals(loadingFileName)) {
                             openCache(loadFileName, true);
                             if (loadFileName.equals(pendingLoadFileName)) {
                                 pendingLoadFileName = "";

@@ -503,7 +503,9 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    // A stream that gave no info is not queried again
+                    if ((info == null || info == StreamInfo.empty()) && isNewHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -2662,8 +2664,8 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
             cacheCheckTask = null;
         }
         // Mirrors onStart: unbinding and unregistering here keeps callbacks from reaching a
-        // stopped activity.
-        if (serviceBound) {
+        // stopped activity. A bind still in flight is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -81,8 +81,8 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale, is missing or throws. Cancelled or
-     * FAILED loads leave the status unchanged.
+     * Returns null when the load is cancelled, fails, is stale, is missing or throws. Cancelled
+     * loads leave the status unchanged; a FAILED one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(java.lang.String filename,long maxAge){
         Playlist newPlaylist=null;
@@ -108,6 +108,8 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                         // cancel later discards this result.
                         com.velraren.android.AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +297,7 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylistId);
+                        return;
                     } else {
                         if (oldPlaylist!=null) {
                             res = this.getResources();

@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 
         // Include any extras from the base intent
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
 
         intent.putExtra("com.velraren.android.extra.FROM_URI", fromUri);
@@ -271,7 +271,7 @@ public class FileDownloader extends IntentService {
 
         // Include any extras from the base intent
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
 
         intent.putExtra("com.velraren.android.extra.FROM_URI", fromUri);
@@ -288,7 +288,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressHandler(String fromUri, Intent intent) {
             this.fromUri = fromUri;

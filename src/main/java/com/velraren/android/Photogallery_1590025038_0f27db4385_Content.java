@@ -299,8 +299,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 						outFile = new File(outPathUri.getPath());
 
 				}
-				// The target URI is returned whether or not the copy below succeeds; IOExceptions
-				// are only logged.
+				// The target URI is returned only when the copy below succeeds.
 				outUri = outPathUri;
 
 				if (outFile != null)
@@ -319,6 +318,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						outUri = null;
 					}
 				}
 			}
@@ -338,20 +338,28 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 		Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[]{MediaStore.Images.Media._ID},
 				MediaStore.Images.Media.DATA + "=? ", new String[] {filepath}, null);
-		if (c != null && c.moveToFirst())
+		try
 		{
-			int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			if (c != null && c.moveToFirst())
+			{
+				int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+				return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+			}
+			else if (file.exists())
+			{
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.Images.Media.DATA, filepath);
+				return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
+			else
+			{
+				return null;
+			}
 		}
-		else if (file.exists())
+		finally
 		{
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, filepath);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		}
-		else
-		{
-			return null;
+			if (c != null)
+				c.close();
 		}
 	}
 
@@ -492,21 +500,19 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 				// Flow:  Create a local copy for sharing
 				try
 				{
-					final InputStream is = getAssets().open(imageAsset);
-
 					final byte buf[] = new byte[1024];
-					final FileOutputStream fos = new FileOutputStream(outFile);
-					do
+					try (InputStream is = getAssets().open(imageAsset);
+						 FileOutputStream fos = new FileOutputStream(outFile))
 					{
-						int numRead = is.read(buf, 0, buf.length);
-						if (numRead <= 0)
-							break;
-						fos.write(buf, 0, numRead);
+						do
+						{
+							int numRead = is.read(buf, 0, buf.length);
+							if (numRead <= 0)
+								break;
+							fos.write(buf, 0, numRead);
 
-					} while (true);
-
-					fos.close();
-					is.close();
+						} while (true);
+					}
 
 					// Now we can share!
 					Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), (getPackageName() + ".provider"), outFile);
@@ -586,12 +592,11 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 				String filename = getPhotoAssetPath(ind);
 				if (filename != "")
 				{
-					try
+					// The flag is set before setStream so WallpaperReceiver reports the change
+					// this call causes, and it is reset on failure.
+					wallpaperInProgress = true;
+					try (InputStream is = getResources().getAssets().open(filename))
 					{
-						// The flag is set before setStream so WallpaperReceiver reports the change
-						// this call causes, and it is reset on failure.
-						wallpaperInProgress = true;
-						InputStream is = getResources().getAssets().open(filename);
 						WallpaperManager wpManager = WallpaperManager.getInstance(this);
 						wpManager.setStream(is);
 
@@ -623,6 +628,11 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 				// The photo is copied to public storage first, and the chooser gets a MediaStore
 				// content URI rather than a private asset path.
 				Uri imageUri = copyPhotoToPictures(ind, wallpaperEnabled);
+				if (imageUri == null)
+				{
+					Toast.makeText(this, getString(R.string.failed_to_set_wallpaper), Toast.LENGTH_LONG).show();
+					return;
+				}
 				File f = new File(imageUri.getPath());
 				Uri fileUri = getMediaStoreUri(this,f);
 				if (fileUri != null)
@@ -654,10 +664,9 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 							String filename = getPhotoAssetPath(ind);
 							if (filename != "")
 							{
-								try
+								wallpaperInProgress = true;
+								try (InputStream is = getResources().getAssets().open(filename))
 								{
-									wallpaperInProgress = true;
-									InputStream is = getResources().getAssets().open(filename);
 									WallpaperManager wpManager = WallpaperManager.getInstance(this);
 									wpManager.setStream(is);
 
@@ -953,7 +962,9 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 				break;
 				case R.id.share:
 
-					startActivity(createShareChooser(viewPager.getCurrentItem()));
+					Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+					if (shareChooser != null)
+						startActivity(shareChooser);
 					eventHandled = true;
 					break;
 				default:

@@ -155,6 +155,11 @@ public class AudioCacheTest {
         Host.settle(300);
         assertFalse(service.hasItem(uri));
         assertNull(notification());
+
+        // A start without extras is refused with an error
+        app.startService(new Intent(app, FileDownloader.class));
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                await("FileDownloader.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -175,6 +180,11 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
         assertTrue(new File(path).length() < LONG.length);
+
+        // A cancel without extras cancels whatever runs
+        received.clear();
+        app.startService(new Intent("com.velraren.android.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await("FileDownloader.CANCELLED");
     }
 
     @Test
@@ -206,6 +216,8 @@ public class AudioCacheTest {
 
         app.startService(cacheIntent("LOAD_CACHE").putExtra(X + "FILENAME", "saved.dat"));
         await("AudioCacheLoader.LOADED");
+        assertEquals("saved.dat", await("AudioCache.LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals("saved.dat", service.currentFileName);
         AudioCacheMap loaded = AudioCacheService.findMap("saved.dat");
         assertNotSame(saved, loaded);
         assertEquals(content, describe(loaded));

@@ -250,6 +250,14 @@ public class PhotoGalleryTest {
         swipe(-1);
         contextMenu(R.string.photo_context_menu_share);
         assertSends(2);
+
+        // When the copy cannot be written, nothing is sent
+        File files = a.getFilesDir();
+        for (File copy : files.listFiles())
+            assertTrue(copy.delete());
+        assertTrue(files.delete() && files.createNewFile());
+        menu(R.id.share);
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     private void assertSends(int index) throws IOException {

@@ -150,6 +150,14 @@ public class PlaylistManagerTest {
         }
         assertStatus(await("ERROR"), PlaylistStatus.CANCELLED_LOADING);
         assertFalse(isBusyLoading(app));
+        // An expand that reaches the cancelled manager reports the cancel alone.
+        setCurrentPlaylist(playerPlaylist());
+        got.clear();
+        manager.onStartCommand(expand(FILE), 0, ++startId);
+        manager.onStartCommand(action("SAVE", "other.json"), 0, ++startId);
+        await("PLAYLIST_SAVED");
+        assertEquals(2, got.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), got.get(0).getStringExtra(X + "STATUS"));
 
         // An expand held inside its reading of the track arrays.
         manager = Robolectric.buildService(Audioplayer_1589992202_35d1d2c10b_PlaylistManager.class).create().get();
