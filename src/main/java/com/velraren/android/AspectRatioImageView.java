@@ -137,11 +137,10 @@ public class AspectRatioImageView extends ImageView {
 
                 if (dWidth > 0) {
                     final double dHeight = (double) d.getIntrinsicHeight();
-                    // Despite its name, this value is the height: bound width times the drawable's
-                    // height/width ratio, plus vertical padding. For example, 400 * 100 / 200 + 0
-                    // = 200.
-                    final int width = (int) (extraMaxWidth * dHeight / dWidth + 0.5) + padVertical;
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+                    // Bound width times the drawable's height/width ratio, plus vertical padding.
+                    // For example, 400 * 100 / 200 + 0 = 200.
+                    final int height = (int) (extraMaxWidth * dHeight / dWidth + 0.5) + padVertical;
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -22,8 +22,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
@@ -54,19 +54,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Example: screen 1080 and count 3 give 360. With a 1000-wide view, 3 columns give 333
             // (off by 27) and 4 give 250 (off by 110), so the loop stops and keeps 3.
             int desiredColumnSize = ScreenUtils.getScreenWidth(context) / columnCount;
-            int isRemaining=columnCount,mostRemaining=Integer.MAX_VALUE,lastRemaining=Integer.MAX_VALUE;
+            int bestColumnCount=columnCount,leastRemaining=Integer.MAX_VALUE,lastRemaining=Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) { //try up to 9 column counts, starting at the current one
                 int newAcross = columnCount + i;
                 int remaining = Math.abs(totalSpace / newAcross - desiredColumnSize);
-                if (remaining < mostRemaining) {
-                    mostRemaining = remaining;
-                    isRemaining = newAcross;
+                if (remaining < leastRemaining) {
+                    leastRemaining = remaining;
+                    bestColumnCount = newAcross;
                 } else if (remaining>lastRemaining) {
                     break; //no point calulating beyond noticing the minimal difference
                 }
                 lastRemaining = remaining;
             }
-            return isRemaining;
+            return bestColumnCount;
         }
         return columnCount;
     }
