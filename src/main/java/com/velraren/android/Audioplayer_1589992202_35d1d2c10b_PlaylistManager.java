@@ -18,46 +18,46 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
      * Also the SharedPreferences file name for the stored status, so changing it loses the last
      * recorded status.
      */
-    static final java.lang.String THIS_CLASS_NAME = "com.velraren.android.Audioplayer_1589992202_35d1d2c10b.PlaylistManager";
-    static final java.lang.String ACTION_PREFIX = "com.velraren.android.Audioplayer_1589992202_35d1d2c10b.PlaylistManager.action.";
-    static final java.lang.String ACTION_LOAD_PLAYLIST =com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.ACTION_PREFIX+"LOAD";
-    static final java.lang.String ACTION_SAVE_PLAYLIST =com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.ACTION_PREFIX+"SAVE";
-    static final java.lang.String ACTION_EXPAND_PLAYLIST =com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.ACTION_PREFIX+"EXPAND";
-    public static final java.lang.String ACTION_CANCEL =com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.ACTION_PREFIX+"CANCEL";
-    public static final java.lang.String BROADCAST_PREFIX =com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.THIS_CLASS_NAME + ".broadcast.";
-    public static final java.lang.String BROADCAST_LOADED =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_PREFIX+"PLAYLIST_LOADED";
-    private static final java.lang.String BROADCAST_ERROR =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_PREFIX + "ERROR";
-    public static final java.lang.String BROADCAST_EXPANDED =
-            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
-    public static final java.lang.String BROADCAST_SAVED =
-            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_PREFIX+"PLAYLIST_SAVED";
-    static final java.lang.String BROADCAST_NOT_LOADED =
-            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
+    static final String THIS_CLASS_NAME = "com.velraren.android.Audioplayer_1589992202_35d1d2c10b.PlaylistManager";
+    static final String ACTION_PREFIX = "com.velraren.android.Audioplayer_1589992202_35d1d2c10b.PlaylistManager.action.";
+    static final String ACTION_LOAD_PLAYLIST =ACTION_PREFIX+"LOAD";
+    static final String ACTION_SAVE_PLAYLIST =ACTION_PREFIX+"SAVE";
+    static final String ACTION_EXPAND_PLAYLIST =ACTION_PREFIX+"EXPAND";
+    public static final String ACTION_CANCEL =ACTION_PREFIX+"CANCEL";
+    public static final String BROADCAST_PREFIX =THIS_CLASS_NAME + ".broadcast.";
+    public static final String BROADCAST_LOADED =
+        BROADCAST_PREFIX+"PLAYLIST_LOADED";
+    private static final String BROADCAST_ERROR =
+        BROADCAST_PREFIX + "ERROR";
+    public static final String BROADCAST_EXPANDED =
+            BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
+    public static final String BROADCAST_SAVED =
+            BROADCAST_PREFIX+"PLAYLIST_SAVED";
+    static final String BROADCAST_NOT_LOADED =
+            BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
      */
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    static final java.lang.String EXTRA_PREFIX = "com.velraren.android.PlaylistManager.extra.";
-    public static final java.lang.String EXTRA_STATUS =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX + "STATUS";
-    public static final java.lang.String EXTRA_FILENAME =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX + "FILENAME";
-    public static final java.lang.String EXTRA_MAX_AGE =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    public static final java.lang.String EXTRA_SAVE_PLAYLIST =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final java.lang.String EXTRA_PLAYLIST_ID =
-            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX + "PLAYLIST_ID";
-    public static final java.lang.String EXTRA_FILES_RES_ID =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX+"FILES_RES_ID";
-    public static final java.lang.String EXTRA_TITLES_RES_ID =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX+"TITLES_RES_ID";
-    public static final java.lang.String EXTRA_DESCRIPTIONS_RES_ID =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX+"DESCRIPTIONS_RES_ID";
-    public static final java.lang.String EXTRA_TRACK_TYPES_RES_ID =
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_PREFIX+"TRACK_TYPES_RES_ID";
+    static final String EXTRA_PREFIX = "com.velraren.android.PlaylistManager.extra.";
+    public static final String EXTRA_STATUS =
+        EXTRA_PREFIX + "STATUS";
+    public static final String EXTRA_FILENAME =
+        EXTRA_PREFIX + "FILENAME";
+    public static final String EXTRA_MAX_AGE =
+        EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_PLAYLIST =
+        EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID =
+            EXTRA_PREFIX + "PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID =
+        EXTRA_PREFIX+"FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID =
+        EXTRA_PREFIX+"TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =
+        EXTRA_PREFIX+"DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID =
+        EXTRA_PREFIX+"TRACK_TYPES_RES_ID";
     /**
      * 24 * 60 * 60 * 1000 = 86400000 ms. Applies only when a load intent carries no EXTRA_MAX_AGE.
      */
@@ -72,11 +72,11 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
      * A max age of 0 turns off the age check in loadPlaylist, so a saved playlist of any age is
      * accepted.
      */
-    static Intent createLoadIntent(Context context, java.lang.String filename){
-        Intent intent=new Intent(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.ACTION_LOAD_PLAYLIST,null,context,
-                com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.class);
-        intent.putExtra(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_FILENAME,filename);
-        intent.putExtra(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_MAX_AGE,0L);
+    static Intent createLoadIntent(Context context, String filename){
+        Intent intent=new Intent(ACTION_LOAD_PLAYLIST,null,context,
+                Audioplayer_1589992202_35d1d2c10b_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME,filename);
+        intent.putExtra(EXTRA_MAX_AGE,0L);
         return intent;
     }
 
@@ -84,7 +84,7 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
      * Returns null when the load is cancelled, fails, is stale, is missing or throws. Cancelled
      * loads leave the status unchanged; a FAILED one is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(java.lang.String filename,long maxAge){
+    private Playlist loadPlaylist(String filename,long maxAge){
         Playlist newPlaylist=null;
 
         this.loader=new Playlist.Serializer();
@@ -106,7 +106,7 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced, and even if a
                         // cancel later discards this result.
-                        com.velraren.android.AudioService.onPlaylistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 } else if (!this.loader.isCancelled()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -128,15 +128,15 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
     static PlaylistStatus readStatus(ContextWrapper cw){
         PlaylistStatus status=PlaylistStatus.UNKNOWN;
         SharedPreferences prefs= cw.getSharedPreferences(
-                com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.THIS_CLASS_NAME,0);
+                THIS_CLASS_NAME,0);
         if (prefs!=null && prefs.contains("STATUS")){
             String lastStatus=prefs.getString("STATUS",status.name());
             status=PlaylistStatus.valueOf(lastStatus);
         }
         return status;
     }
-    public static java.lang.String getNamePrefix(){
-        return com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.THIS_CLASS_NAME + ".";
+    public static String getNamePrefix(){
+        return THIS_CLASS_NAME + ".";
     }
 
     /**
@@ -144,14 +144,14 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
      * lives.
      */
     static void setCurrentPlaylist(Playlist playlist){
-        com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.currentPlaylist=playlist;
+        currentPlaylist=playlist;
     }
 
     /**
      * Sends exactly one broadcast: SAVED on success, or ERROR for a null playlist, a null or empty
      * filename, or an IOException.
      */
-    private void savePlaylist(Playlist playlist,java.lang.String filename){
+    private void savePlaylist(Playlist playlist,String filename){
         if (playlist!=null && filename!=null && !"".equals(filename)){ //pre-check params
             this.setStatus(PlaylistStatus.SAVING);
 
@@ -176,15 +176,15 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
     }
     private void sendSavedBroadcast(String filename) {
         Intent intent=new Intent();
-        intent.setAction(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_SAVED);
+        intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_FILENAME,filename);
+        intent.putExtra(EXTRA_FILENAME,filename);
         this.broadcastManager.sendBroadcast(intent);
     }
-    private void putStatus(java.lang.String key,
+    private void putStatus(String key,
                                PlaylistStatus value) {
         SharedPreferences prefs=this.getSharedPreferences(
-                com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.THIS_CLASS_NAME,0);
+                THIS_CLASS_NAME,0);
         if (prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -226,10 +226,10 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
     @Override
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
-            final java.lang.String action = intent.getAction();
+            final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Falls back to one day only when the extra is absent; createLoadIntent always
                 // sends 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
@@ -254,69 +254,62 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                         response.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(response);
                     } else {
-                        if (newPlaylist != null) {
-                            Intent response = new Intent();
-                            response.setAction(BROADCAST_LOADED);
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before broadcasting, so receivers calling
-                            // getCurrentPlaylist see the new playlist.
-                            Audioplayer_1589992202_35d1d2c10b_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                            response.putExtra(EXTRA_FILENAME, filename);
-                            response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(response);
-                        }
+                        Intent response = new Intent();
+                        response.setAction(BROADCAST_LOADED);
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before broadcasting, so receivers calling
+                        // getCurrentPlaylist see the new playlist.
+                        Audioplayer_1589992202_35d1d2c10b_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                        response.putExtra(EXTRA_FILENAME, filename);
+                        response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(response);
                         return;
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist oldPlaylist=com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.currentPlaylist;
+                Playlist oldPlaylist=currentPlaylist;
                 if (oldPlaylist!=null) {
-                    java.lang.String oldPlaylistId=oldPlaylist.id;
+                    String oldPlaylistId=oldPlaylist.id;
                     //get ids as ints:
                     int filesResId = intent.getIntExtra(
-                            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                            EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(
-                            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                            EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(
-                            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                            EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(
-                            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                            EXTRA_TRACK_TYPES_RES_ID, 0);
                     Resources res = null;
                     Playlist newPlaylist = null;
 
-                    final java.lang.String filename = intent.getStringExtra(
-                            com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(
+                            EXTRA_FILENAME);
                     // A null filename still gives true here when the flag is set; savePlaylist
                     // then rejects it with ERROR_SAVING.
-                    final boolean save=(
-                            "".equals(filename) ||
-                                    !intent.getBooleanExtra(
-                                    EXTRA_SAVE_PLAYLIST, false)
-                            )?false:true;
+                    final boolean save=!"".equals(filename) &&
+                            intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylistId);
                         return;
                     } else {
-                        if (oldPlaylist!=null) {
-                            res = this.getResources();
-                            if (res != null) {
-                                // The expanded playlist keeps the old id and title, plus the
-                                // album, description, artist and cover copied below.
-                                this.expander = new Playlist.Builder(oldPlaylist.id,oldPlaylist.title);
-                                if (this.expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    Playlist.Builder builder = this.expander;
-                                    builder.album = oldPlaylist.album;
-                                    builder.description = oldPlaylist.description;
-                                    builder.artist = oldPlaylist.artist;
-                                    builder.coverImage = oldPlaylist.coverImage;
-                                    newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
+                        res = this.getResources();
+                        if (res != null) {
+                            // The expanded playlist keeps the old id and title, plus the
+                            // album, description, artist and cover copied below.
+                            this.expander = new Playlist.Builder(oldPlaylist.id,oldPlaylist.title);
+                            if (this.expander != null) {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                Playlist.Builder builder = this.expander;
+                                builder.album = oldPlaylist.album;
+                                builder.description = oldPlaylist.description;
+                                builder.artist = oldPlaylist.artist;
+                                builder.coverImage = oldPlaylist.coverImage;
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -330,14 +323,12 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                             // Receives the old playlist, called before currentPlaylist is
                             // replaced.
                             AudioService.onPlaylistExpanded(oldPlaylist);
-                            if (newPlaylist != null) {
-                                Intent response = new Intent();
-                                response.setAction(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.BROADCAST_EXPANDED);
-                                response.addCategory(Intent.CATEGORY_DEFAULT);
-                                Audioplayer_1589992202_35d1d2c10b_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                                response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                this.broadcastManager.sendBroadcast(response);
-                            }
+                            Intent response = new Intent();
+                            response.setAction(BROADCAST_EXPANDED);
+                            response.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audioplayer_1589992202_35d1d2c10b_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                            response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(response);
                             // Runs after the EXPANDED broadcast, so listeners see EXPANDED before
                             // SAVED or the save error.
                             if (save){
@@ -358,7 +349,7 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is current. If no playlist was loaded or expanded yet, this
                 // reports ERROR_SAVING.
-                this.savePlaylist(com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.currentPlaylist,
+                this.savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 //cancelling is handled in onStartCommand
@@ -369,36 +360,36 @@ public class Audioplayer_1589992202_35d1d2c10b_PlaylistManager  extends IntentSe
      * Carries the current status so receivers can tell which operation failed. Filename and id are
      * added only when known.
      */
-    private void sendErrorBroadcast(String filename,String plalylistId) {
+    private void sendErrorBroadcast(String filename,String playlistId) {
         Intent response = new Intent();
         response.setAction(BROADCAST_ERROR);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(EXTRA_STATUS, this.status.name());
         if (filename!=null)
             response.putExtra(EXTRA_FILENAME, filename);
-        if (plalylistId!=null)
-            response.putExtra(EXTRA_PLAYLIST_ID, plalylistId);
+        if (playlistId!=null)
+            response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         this.broadcastManager.sendBroadcast(response);
     }
     static Playlist getCurrentPlaylist(){
-        return com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.currentPlaylist;
+        return currentPlaylist;
     }
     /**
      * Reads the stored status, so the answer reflects the last status written, even when no
      * instance is running.
      */
     static boolean isExpanding(ContextWrapper cw){
-        PlaylistStatus status=com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.readStatus(cw);
+        PlaylistStatus status=readStatus(cw);
         return (status==PlaylistStatus.EXPANDING);
         //expanding also locks saving
     }
     static boolean isBusyLoading(ContextWrapper cw){
-        PlaylistStatus status=com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.readStatus(cw);
+        PlaylistStatus status=readStatus(cw);
         return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
         //expanding also locks loading
     }
     static boolean isBusySaving(ContextWrapper cw){
-        PlaylistStatus status=com.velraren.android.Audioplayer_1589992202_35d1d2c10b_PlaylistManager.readStatus(cw);
+        PlaylistStatus status=readStatus(cw);
         return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
         //loading does not lock saving unless expanding
     }
