@@ -681,21 +681,19 @@ public class AudioCacheService extends Service implements CacheControl {
             // Retrieve the registered cache
             AudioCacheMap otherCache = findMap(fileName);
             if (otherCache != null) {
-                if (otherCache != null) {
-                    // Attach this service's listeners
-                    otherCache.deleteListener = mapListener;
-                    otherCache.statusListener = itemListener;
-                    // Merge the existing cache contents with the new cache
-                    if ((otherCache != currentMap) && (currentMap != null)) {
-                        otherCache.merge(currentMap);
-                    }
-                    // The merged map becomes current but stays registered under currentFileName,
-                    // not under fileName. If currentFileName is empty, registerMap ignores it and
-                    // the map is held only by this field.
-                    currentMap = otherCache;
-                    // Register the new current cache
-                    registerMap(currentFileName, currentMap);
+                // Attach this service's listeners
+                otherCache.deleteListener = mapListener;
+                otherCache.statusListener = itemListener;
+                // Merge the existing cache contents with the new cache
+                if ((otherCache != currentMap) && (currentMap != null)) {
+                    otherCache.merge(currentMap);
                 }
+                // The merged map becomes current but stays registered under currentFileName,
+                // not under fileName. If currentFileName is empty, registerMap ignores it and
+                // the map is held only by this field.
+                currentMap = otherCache;
+                // Register the new current cache
+                registerMap(currentFileName, currentMap);
                 // Delete the file from persistent storage
                 File file = getFileStreamPath(fileName);
                 // getFileStreamPath resolves the name inside the app's private files directory.
@@ -968,7 +966,6 @@ public class AudioCacheService extends Service implements CacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             // Save changes to persistent storage
             startSaver(currentFileName, currentMap);
         }
@@ -1091,9 +1088,9 @@ public class AudioCacheService extends Service implements CacheControl {
                 // already exists.
                 file.mkdirs();
                 // Set the destination filename
-                String path = currentMap.generateFileName(uri);
+                String fileName = currentMap.generateFileName(uri);
                 // The file name must be stored before getPath is read for TO_PATH below.
-                currentMap.setFileName(uri, path);
+                currentMap.setFileName(uri, fileName);
                 // Start loading the file
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.velraren.android.extra.FROM_URI", uri);
