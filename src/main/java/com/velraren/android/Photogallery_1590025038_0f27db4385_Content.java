@@ -273,7 +273,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 
 				// getExternalStoragePublicDirectory needs API level 8; older builds assemble the
 				// same Pictures path by hand.
-				if (android.os.Build.VERSION.SDK_INT >= 8)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				{
 					outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator+"MAHER ZAIN-\u0627\u0644\u0645\u0646\u0634\u062f \u0645\u0627\u0647\u0631 \u0632\u064a\u0646");
 				}
@@ -396,7 +396,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener);
 			}
 			else
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 		}
 		else
 		{
@@ -483,9 +483,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 	 */
 	private Intent createShareIntent(int ind)
 	{
-		boolean shareAllowed = (shareEnabled);
-
-		if (shareAllowed)
+		if (shareEnabled)
 		{
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
@@ -546,9 +544,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 	 */
 	private Intent createShareChooser(int ind)
 	{
-		boolean shareAllowed = (shareEnabled);
-
-		if (shareAllowed)
+		if (shareEnabled)
 		{
 			final Intent shareIntent = createShareIntent(ind);
 			if (shareIntent != null)
@@ -584,7 +580,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 		// always used. The direct setStream path runs only on older builds.
 		if (wallpaperEnabled)
 		{
-			if ((android.os.Build.VERSION.SDK_INT >= 9) || WallpaperCompat.supportsChooser())
+			if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || WallpaperCompat.supportsChooser())
 				setAsWallpaperWithChooser(ind);
 
 			else
@@ -892,13 +888,7 @@ public class Photogallery_1590025038_0f27db4385_Content extends AndromoActivity 
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					if (menuItem != null)
-					{
-						menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-						menuItem.setIcon(R.drawable.ic_share_black_24dp);
-					}
-
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
