@@ -395,8 +395,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, trackInfo);
-        return listeningTo;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -517,15 +516,15 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
         // line separators, then "Song". Comparison with StreamInfo.empty() is by identity, so only
         // that instance counts as no info. Artist, album and year are cleared because stream info
         // carries none.
-        String tr = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         if (info != null && info != StreamInfo.empty()) {
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + tr + tr + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             trackInfoShoutcast =
                 getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    tr +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + tr +
-                    getString(R.string.metadata_peak_listeners, info.peakListeners) + tr +
-                    getString(R.string.metadata_max_listeners, info.maxListeners) + tr +
+                    lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
@@ -581,12 +580,11 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
             if (audioPlaylist != null) {
                 audioPlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    Playlist playlistToCopy = playlist;
                     boolean copied = false;
                     // The service's playlist takes a copy of the same shuffle order when it is
                     // empty or has as many entries, so both play the same sequence. Otherwise it
                     // shuffles on its own.
-                    if (playlistToCopy != null && playlist.shuffleOrder != null) {
+                    if (playlist != null && playlist.shuffleOrder != null) {
                         if (audioPlaylist.items == null || audioPlaylist.items.size() == 0 ||
                             playlist.shuffleOrder.size() == audioPlaylist.items.size()) {
                             audioPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -960,7 +958,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1957,7 +1955,6 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 final String[] trackDescriptions = resources.getStringArray(R.array.Audioplayer_1589992202_35d1d2c10b_track_descriptions);
                 final String[] trackTypes = resources.getStringArray(R.array.Audioplayer_1589992202_35d1d2c10b_track_types);
                 builder.items = null;
-                builder.state = Playlist.Builder.State.STARTED;
                 boolean cancelled = false;
                 // The four arrays are parallel: entry i of each describes the same track. If any
                 // is missing or the lengths differ, the playlist is built with no items.
@@ -1994,8 +1991,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 builder.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                String className = getClass().getName();
-                builder.ownerClass = className;
+                builder.ownerClass = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -2082,10 +2078,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2127,38 +2120,32 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         int id = item.getItemId();
-        Playlist.ShuffleMode mode;
         switch (id) {
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2380,15 +2367,15 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                     // empty stream info.
                     if (isNewHtml(aItem.url)) {
                         gettingTrackInfo = aItem;
-                        ShoutcastInfoTask.Listener iceCastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.Listener streamInfoListener = new ShoutcastInfoTask.Listener() {
                             @Override
                             public void onStreamInfoReady(StreamInfo info) {
                                 showTrackInfo(aItem, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(iceCastListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamInfoListener);
                         currentTask = task;
-                        task.execute(new String[]{aItem.url});
+                        task.execute(aItem.url);
                         return;
                     }
                     showTrackInfo(aItem, StreamInfo.empty());
@@ -2424,9 +2411,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                             path = folder + "/" + path;
                         }
                         AssetFileDescriptor afd = this.getAssets().openFd(path); // path is relative to the /assets folder in this package
-                        AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-                        params[0] = afd;
-                        task.execute(params);
+                        task.execute(afd);
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -2444,7 +2429,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 }
                 OnlineTrackInfoTask task = new OnlineTrackInfoTask(metadataListener);
                 currentTask = task;
-                task.execute(new String[]{aItem.url});
+                task.execute(aItem.url);
                 return;
             }
             // With no item to fetch, the progress dialog is removed. The removal is posted so it
@@ -2468,10 +2453,10 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // Ticks the submenu entries matching the current modes each time the menu opens.
-                MenuItem setShuffle = menu2.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem setShuffle = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (setShuffle != null) {
                     setShuffle.setChecked(true);
                 }
@@ -2479,8 +2464,8 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeat = getRepeatMode();
                 int checkId = R.id.repeat_mode_off;
                 switch (repeat) {
@@ -2495,7 +2480,7 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem setRepeat = menu2.findItem(checkId);
+                MenuItem setRepeat = subMenu.findItem(checkId);
                 if (setRepeat != null) {
                     setRepeat.setChecked(true);
                 }
@@ -2821,9 +2806,6 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             return redraw;
         }
 
@@ -2926,9 +2908,9 @@ public class Audioplayer_1589992202_35d1d2c10b extends AndromoActivity
                 setTrackTitle(info);
             }
             else if ("com.velraren.android.broadcast.ERROR".equals(action)) {
-                String errormessage = intent.getStringExtra("com.velraren.android.extra.ERROR_MESSAGE");
-                if (errormessage != null)
-                    setTrackTitle(errormessage);
+                String errorMessage = intent.getStringExtra("com.velraren.android.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
